@@ -73,6 +73,8 @@ class MainActivityTest {
         return activity
     }
 
+    private fun memberPrefs() = activity.getSharedPreferences("mellalio_firebase", Context.MODE_PRIVATE)
+
     private fun mainFrameRequest(mainFrame: Boolean) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(PORTAL_URL)
         override fun isForMainFrame() = mainFrame
@@ -327,8 +329,7 @@ class MainActivityTest {
         ShadowLooper.idleMainLooper()
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Notifications are off."))
 
-        val token = activity.getSharedPreferences("mellalio_firebase", Context.MODE_PRIVATE)
-            .getString("fcm_token", null)
+        val token = memberPrefs().getString("fcm_token", null)
         assertFalse(token.isNullOrBlank())
     }
 
@@ -345,8 +346,7 @@ class MainActivityTest {
     @Test
     fun bridgeAnswersTrustedTokenRequestsOnly() {
         start()
-        val token = activity.getSharedPreferences("mellalio_firebase", Context.MODE_PRIVATE)
-            .getString("fcm_token", null)!!
+        val token = memberPrefs().getString("fcm_token", null)!!
         ask(WebMessageCompat("  get_fcm_token\n"), "https://script.google.com")
         val reply = JSONObject(replies.single())
         assertEquals("fcm_token", reply.getString("type"))
@@ -358,8 +358,7 @@ class MainActivityTest {
         ask(WebMessageCompat("get_secrets"), "https://script.google.com")
         assertEquals(1, replies.size)
 
-        activity.getSharedPreferences("mellalio_firebase", Context.MODE_PRIVATE)
-            .edit().remove("fcm_token").commit()
+        memberPrefs().edit().remove("fcm_token").commit()
         ask(WebMessageCompat("get_fcm_token"), "https://n-1-script.googleusercontent.com")
         val early = JSONObject(replies.last())
         assertFalse(early.getBoolean("available"))

@@ -1,5 +1,6 @@
 package com.mellalio.member
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebChromeClient
@@ -16,7 +17,7 @@ class ShadowFileChooserParams {
         @JvmStatic
         @Implementation
         fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? {
-            if (resultCode != android.app.Activity.RESULT_OK) return null
+            if (resultCode != Activity.RESULT_OK) return null
             val clip = data?.clipData
             if (clip != null) return Array(clip.itemCount) { clip.getItemAt(it).uri }
             return data?.data?.let { arrayOf(it) }
