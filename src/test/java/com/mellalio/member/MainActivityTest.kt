@@ -64,13 +64,12 @@ class MainActivityTest {
     private val loadingView get() = activity.findViewById<View>(R.id.loadingView)
     private val errorView get() = activity.findViewById<View>(R.id.errorView)
 
-    private fun start(online: Boolean = true): MainActivity {
+    private fun start(online: Boolean = true) {
         if (online) reportNetworkUp()
         // FileProvider caches its roots per authority for the process; each test has its own cache dir.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         shadowOf(activity).clearNextStartedActivities()
-        return activity
     }
 
     private fun memberPrefs() = activity.getSharedPreferences("mellalio_firebase", Context.MODE_PRIVATE)
