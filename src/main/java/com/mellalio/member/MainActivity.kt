@@ -132,9 +132,9 @@ class MainActivity : AppCompatActivity() {
             }
 
             callback.onReceiveValue(finalUris)
-            // The captured file is kept because WebView reads the returned content URI after this
-            // callback. Every other exit deletes it.
-            clearPendingCamera(keepSuccessfulFile = true)
+            // A returned capture is kept because WebView reads its content URI after this
+            // callback. An unused capture, and every other exit, deletes it.
+            clearPendingCamera(keepSuccessfulFile = pendingCameraUri in finalUris)
         }
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -244,6 +244,7 @@ class MainActivityTest {
         }
         answerChooser(chooser, Activity.RESULT_OK, both)
         assertEquals(listOf(picked, other), chosen!!.toList())
+        assertFalse(cameraFile(camera).exists())
 
         // Nothing picked: the camera capture is used once it holds an image.
         val second = openChooser()
