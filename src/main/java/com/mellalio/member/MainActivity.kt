@@ -356,7 +356,7 @@ class MainActivity : AppCompatActivity() {
     private fun setupWebChromeClient() {
         webView.webChromeClient = object : WebChromeClient() {
             override fun onShowFileChooser(
-                mWebView: WebView?,
+                view: WebView?,
                 filePathCallback: ValueCallback<Array<Uri>>?,
                 fileChooserParams: FileChooserParams?
             ): Boolean {
